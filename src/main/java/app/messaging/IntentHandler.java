@@ -1,0 +1,10 @@
+package app.messaging;
+
+import android.content.Intent;
+
+/**
+ * Callback for broadcasts whose "action" extra matches the key it is registered under.
+ */
+public interface IntentHandler {
+    void handle(Intent intent);
+}

@@ -1,0 +1,18 @@
+package app.push.intents;
+
+import android.content.Intent;
+
+import push.sdk.internal.IntentHandler;
+
+import com.ralterel.sdk.RalterelClient;
+
+public class NotificationClickReceiver implements IntentHandler {
+    @Override
+    public void onIntent(Intent intent) {
+        // Does nothing without a registered listener; passes the "uuid" extra, which may be null.
+        if (RalterelClient.configuration.getNotificationClickListener() != null) {
+            RalterelClient.configuration.getNotificationClickListener().onClickNotification(
+                    intent.getStringExtra("uuid"));
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.ralterel.core.network;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import app.push.CookieFileReader;
+
+/**
+ * Writes one log line into slot "slot" of a file of 500-byte records.
+ */
+public class LogWriteThread extends Thread{
+    public final String tag;
+    public final String message;
+    public final String level;
+    public int slot;
+    public LogWriteThread(String prTag, String prMessage, String level, int slotForThisThread) {
+        this.tag = prTag;
+        this.message =  prMessage;
+        this.level = level;
+        this.slot = slotForThisThread;
+    }
+    @Override
+    public void run(){
+        Date date = new Date(System.currentTimeMillis());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        String dateFormatted = sdf.format(date);
+        String theMessage = "\n"+dateFormatted+" - "+this.level+"/"+this.tag+": "+this.message;
+        int tag_max_chars = 70;
+        int msg_max_chars = 400;
+        int str_bytes = 500;
+        // Pads the line toward 500 bytes so the next slot's record starts cleanly; offset 30
+        // covers the timestamp and separators.
+        if(this.tag.length() < tag_max_chars || this.message.length() < msg_max_chars) {
+            int bytes_all_chars = this.tag.length() + this.message.length();
+            int offset = 8 + 8 + 8 + 5 + 1;
+            int spaces = str_bytes - (bytes_all_chars + offset);
+            // With a 70-char tag and 399-char message, spaces is 500 - 499 = 1 and the array is
+            // empty; a larger message makes the length negative and throws.
+            char[] sp_array = new char[spaces - 1];
+            Arrays.fill(sp_array,' ');
+            String spString = new String(sp_array);
+            theMessage = theMessage.concat(spString);
+        }
+        String pFile = Logger.logDir;
+        int pOffset = this.slot;
+        int pLimit =  str_bytes;
+        try {
+            RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getFile(pFile,false), "rw");
+            // Slot 3 starts at byte 1500.
+            raf.seek(pOffset*pLimit);
+            // getBytes uses the platform charset, so non-ASCII text takes more bytes and can spill
+            // into the next slot.
+            raf.write(theMessage.getBytes());
+            raf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,36 @@
+package app.ralterel.core.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.ralterel.sdk.RalterelClient;
+import com.ralterel.sdk.RalterelConfiguration;
+
+import app.push.CookieFileReader;
+
+public class TokenLoadTask extends AsyncTask<Void, Void, TokenResult> {
+    public Context context;
+
+    public TokenLoadTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public TokenResult doInBackground(Void... params) {
+        TokenResult token;
+        try {
+            token = CookieFileReader.loadToken(this.context);
+        } catch (Exception e) {
+            e.printStackTrace();
+            token = null;
+        }
+        return token;
+    }
+
+    @Override
+    public void onPostExecute(TokenResult result) {
+        super.onPostExecute(result);
+        // The configuration is read but the result is not applied to it.
+        RalterelConfiguration configuration = RalterelClient.configuration;
+    }
+}

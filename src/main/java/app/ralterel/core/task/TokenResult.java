@@ -1,0 +1,10 @@
+package app.ralterel.core.task;
+
+/**
+ * Constructor arguments are not stored, so instances carry no state.
+ */
+public final class TokenResult {
+    public TokenResult(String token, boolean valid) {
+    }
+
+}

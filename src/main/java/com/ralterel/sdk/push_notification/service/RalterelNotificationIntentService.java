@@ -1,0 +1,198 @@
+package com.ralterel.sdk.push_notification.service;
+
+import app.ralterel.core.CookieFileReader;
+import app.ralterel.core.network.Logger;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.ralterel.sdk.RalterelClient;
+import com.ralterel.sdk.core.works.FormRequestWorker;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+
+public class RalterelNotificationIntentService extends IntentService {
+
+
+    /*
+     * The IntentService is responsible for handling notifications click events
+     * Each click data is encoded in notification payload and accessible by intent
+     * */
+    public RalterelNotificationIntentService() {
+        super("Ralterel IntentService");
+    }
+
+    /*
+     * The method which getting event and handling notification click data.
+     * */
+    @Override
+    public void onHandleIntent(@Nullable Intent intent) {
+
+        Logger.debug("RalterelIntentService", "handling notification click");
+        String TAG = "RalterelIntentService";
+        Logger.debug(TAG, intent.toString());
+        if (intent.getExtras() == null)
+            return;
+
+        String actionLetter = null;
+        int notificationId = 0;
+        String url = "", final_address = "", uuid = "";
+        try {
+            actionLetter = intent.getStringExtra("onclick_action");
+            Logger.debug(TAG, actionLetter);
+        } catch (NullPointerException ignored) {
+        }
+
+
+        try {
+            url = intent.getExtras().getString("complete_url");
+        } catch (NullPointerException ignored) {
+        }
+
+        try {
+            final_address = intent.getExtras().getString("final_address");
+        } catch (NullPointerException ignored) {
+        }
+
+        try {
+            notificationId = intent.getExtras().getInt("notification_id");
+        } catch (NullPointerException ignored) {
+        }
+
+        try {
+            uuid = intent.getExtras().getString("uuid");
+            if (uuid == null)
+                uuid = Uri.parse(url).getQueryParameter("uuid");
+        } catch (NullPointerException ignored) {
+        }
+
+        assert actionLetter != null;
+
+        // notify the client receiver of the click
+        Intent jsonIntent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+        jsonIntent.putExtra("action", "notification-click");
+        jsonIntent.putExtra("uuid", uuid);
+        sendBroadcast(jsonIntent);
+
+        Intent intent1 = null;
+        switch (actionLetter) {
+            case "open-app":
+                String packageName = getApplicationContext().getPackageName();
+                intent1 = getApplicationContext().getPackageManager()
+                        .getLaunchIntentForPackage(packageName);
+                if (intent1 != null)
+                    intent1.putExtra("json", intent.getStringExtra("json"));
+                break;
+            case "open-call":
+                // Construct the intent
+                intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url));
+                break;
+            case "open-sms":
+                String smsContent = "";
+                try {
+                    smsContent = intent.getExtras().getString("notification_content");
+                } catch (NullPointerException ignored) {
+                }
+
+                // Construct the intent
+                intent1 = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("sms:" + url));
+// Optional parameter to specify an initial SMS body:
+                intent1.putExtra("sms_body", smsContent);
+                break;
+            case "open-link":
+                try {
+                    URLDecoder.decode(final_address, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+
+                    e.printStackTrace();
+                }
+                Log.d("Intent", "url: " + url);
+
+                intent1 = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(url));
+                intent1.putExtra("json", intent.getStringExtra("json"));
+                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent1);
+                break;
+            case "open-telegram-channel":
+                // Construct the intent
+                intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + url));
+                break;
+            case "join-telegram-channel":
+                // Construct the intent
+                intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                break;
+            case "open-activity":
+                Class<?> myClass = null;
+                try {
+                    myClass = Class.forName(url);
+                } catch (ClassNotFoundException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                intent1 = new Intent(getApplicationContext(), myClass);
+                intent1.putExtra("json", intent.getStringExtra("json"));
+                break;
+        }
+
+        // dismiss notification
+        if (intent1 != null) {
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            assert notificationManager != null;
+            notificationManager.cancel(notificationId);
+        }
+
+        assert intent1 != null;
+        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent1);
+
+        //mark the notification as clicked
+        if (actionLetter.equals("open-link")) {
+            Logger.info("RalterelNotification", "Web links don't require submitting click, skipping");
+            return;
+        }
+
+
+        FormRequestWorker.FormRequestBuilder builder = new FormRequestWorker.FormRequestBuilder(this);
+        builder.url = "https://app.ralterel.com/api/v1/click/";
+        builder.method = 1;
+
+
+        final HashMap<String, String> params = new HashMap<>();
+        params.put("notification_id", notificationId + "");
+        final String cookie = CookieFileReader.read(this, "ralterelCookie.txt");
+
+        Logger.debug("CookieManager", "cookies: " + (cookie == null ? "null" : "<redacted>"));
+        if (cookie != null) {
+            try {
+                params.put("ralterel_token", cookie.substring(12, cookie.length() - 1));
+                params.put("website_id", RalterelClient.getInstance().websiteId + "");
+                params.put("api_key", RalterelClient.getInstance().apiKey);
+
+            } catch (Exception ignore) {
+
+            }
+        }
+        Logger.debug("IntentService", params.keySet().toString());
+
+        OneTimeWorkRequest formRequest = builder.savePostParams(params).build();
+
+        WorkManager.getInstance(this).enqueue(formRequest);
+        Logger.info("RalterelNotification", "Notification click handled");
+    }
+}
