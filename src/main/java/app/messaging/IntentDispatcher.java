@@ -24,6 +24,6 @@ public class IntentDispatcher extends BroadcastReceiver {
         Log.d("RalterelClientReceiver", "onReceive: ");
         String action = intent.getStringExtra("action");
         if(listeners.containsKey(action))
-            listeners.get(action).handle(intent);
+            listeners.get(action).onIntent(intent);
     }
 }

@@ -6,5 +6,5 @@ import android.content.Intent;
  * Callback for broadcasts whose "action" extra matches the key it is registered under.
  */
 public interface IntentHandler {
-    void handle(Intent intent);
+    void onIntent(Intent intent);
 }

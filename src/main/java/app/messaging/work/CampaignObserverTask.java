@@ -86,8 +86,8 @@ public class CampaignObserverTask implements Runnable {
                     }
 
                     Context context = owner.context;
-                    FormRequestWorker.FormRequestBuilder builder = new FormRequestWorker.FormRequestBuilder(context);
-                    builder.postUrl = "https://push.service.example/api/v1/device/create/";
+                    FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
+                    builder.url = "https://push.service.example/api/v1/device/create/";
 
                     String simOperatorName = DeviceUtils.getSimOperator(context);
                     String manufacturer = Build.MANUFACTURER;
@@ -119,9 +119,9 @@ public class CampaignObserverTask implements Runnable {
                     deviceParams.put("manufacturer", manufacturer);
                     deviceParams.put("app_version", versionName);
 
-                    FormRequestWorker.FormRequestBuilder paramsBuilder = builder.savePostParams(deviceParams);
+                    FormRequestWorker.WorkRequestBuilder paramsBuilder = builder.savePostParams(deviceParams);
                     paramsBuilder.method = 1;
-                    OneTimeWorkRequest workRequest = paramsBuilder.build();
+                    OneTimeWorkRequest workRequest = paramsBuilder.buildWorkRequest();
 
                     WorkManager.getInstance(context).enqueue(workRequest);
 

@@ -56,13 +56,13 @@ public class TokenUploader extends Thread {
         // whatever the upload's outcome.
         CookieFileReader.writeFile(context, "firebase_token.txt", params.get("token_id"));
 
-        FormRequestWorker.FormRequestBuilder builder = new FormRequestWorker.FormRequestBuilder(context);
-        builder.postUrl = "https://push.service.example/api/v1/add/";
+        FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
+        builder.url = "https://push.service.example/api/v1/add/";
         builder.method = 1;
 
         OneTimeWorkRequest workRequest = builder
                 .savePostParams(params)
-                .build();
+                .buildWorkRequest();
 
         WorkManager.getInstance(context).enqueue(workRequest);
 

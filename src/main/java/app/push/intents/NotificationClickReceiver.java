@@ -2,7 +2,7 @@ package app.push.intents;
 
 import android.content.Intent;
 
-import push.sdk.internal.IntentHandler;
+import app.messaging.IntentHandler;
 
 import com.ralterel.sdk.RalterelClient;
 

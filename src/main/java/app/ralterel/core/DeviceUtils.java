@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.push.CookieFileReader;
+import app.messaging.CookieFileReader;
 
 public class DeviceUtils {
     @Nullable
@@ -19,7 +19,7 @@ public class DeviceUtils {
     }
 
     public static boolean hasStoredToken(@NonNull Context context){
-        String token = CookieFileReader.readText(context, "ralterel_token.txt");
+        String token = CookieFileReader.readFile(context, "ralterel_token.txt");
         // An empty token file counts the same as a missing one.
         return token != null && !token.isEmpty();
     }

@@ -19,6 +19,7 @@ public class SessionManager {
     }
 
     public long lastPauseTime = 0;
+    public long lastClosedTime = 0;
 
     // Starts a new session when the app stayed paused for at least 30 minutes
     public void checkSession(){

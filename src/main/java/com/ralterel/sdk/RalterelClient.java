@@ -1,8 +1,8 @@
 package com.ralterel.sdk;
 
-import push.sdk.internal.CookieFileReader;
-import push.sdk.internal.IntentDispatcher;
-import push.sdk.internal.IntentHandler;
+import app.messaging.CookieFileReader;
+import app.messaging.IntentDispatcher;
+import app.messaging.IntentHandler;
 import app.ralterel.core.ActivityStackTracker;
 import app.ralterel.core.SessionManager;
 import app.ralterel.core.network.Logger;

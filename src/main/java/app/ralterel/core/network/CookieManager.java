@@ -3,7 +3,7 @@ package app.ralterel.core.network;
 import android.content.Context;
 import android.util.Log;
 
-import app.push.CookieFileReader;
+import app.messaging.CookieFileReader;
 
 public class CookieManager {
 
@@ -37,11 +37,11 @@ public class CookieManager {
         // For "a=1; ralterel_token=xyz; Path=/" this stores "ralterel_token=xyz;".
         String cookies = response.substring(index, semicolonindex+1);
         Log.d("CookieManager", "cookie saved");
-        CookieFileReader.writeText(this.context, "ralterelCookie.txt", cookies);
+        CookieFileReader.writeFile(this.context, "ralterelCookie.txt", cookies);
     }
 
     public String loadCookie(){
-        String cookies = CookieFileReader.readText(this.context, "ralterelCookie.txt");
+        String cookies = CookieFileReader.readFile(this.context, "ralterelCookie.txt");
         Logger.debug("CookieManager", "cookies loaded: " + (cookies != null));
         return cookies;
     }

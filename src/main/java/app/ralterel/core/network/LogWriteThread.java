@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import app.push.CookieFileReader;
+import app.messaging.CookieFileReader;
 
 /**
  * Writes one log line into slot "slot" of a file of 500-byte records.
@@ -48,7 +48,7 @@ public class LogWriteThread extends Thread{
         int pOffset = this.slot;
         int pLimit =  str_bytes;
         try {
-            RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getFile(pFile,false), "rw");
+            RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getOrCreateFileAt(pFile,false), "rw");
             // Slot 3 starts at byte 1500.
             raf.seek(pOffset*pLimit);
             // getBytes uses the platform charset, so non-ASCII text takes more bytes and can spill

@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import app.push.CookieFileReader;
+import app.messaging.CookieFileReader;
 
 /**
  * Writes fixed-size records into a ring log file; a separate counter file holds the next slot
@@ -53,7 +53,7 @@ public class Logger {
                 FileInputStream fis;
                 // logFile holds the slot counter as text; a missing or unreadable file starts at
                 // slot 0.
-                fis = new FileInputStream(CookieFileReader.getFile(pFile,false));
+                fis = new FileInputStream(CookieFileReader.getOrCreateFileAt(pFile,false));
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
                 fis.close();
@@ -84,7 +84,7 @@ public class Logger {
             if(line_no == 1000) line_no = 0;
             if(!enabled) return;
             // Re-checked so that disabling during this call skips saving the counter.
-            CookieFileReader.writeFile(data,line_no+"");
+            CookieFileReader.writeFileAt(data,line_no+"");
         } catch (Exception ignore) {}
     }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.ralterel.sdk.RalterelClient;
 import com.ralterel.sdk.RalterelConfiguration;
 
-import app.push.CookieFileReader;
+import app.messaging.CookieFileReader;
 
 public class TokenLoadTask extends AsyncTask<Void, Void, TokenResult> {
     public Context context;
@@ -19,7 +19,7 @@ public class TokenLoadTask extends AsyncTask<Void, Void, TokenResult> {
     public TokenResult doInBackground(Void... params) {
         TokenResult token;
         try {
-            token = CookieFileReader.loadToken(this.context);
+            token = CookieFileReader.fetchAdvertisingId(this.context);
         } catch (Exception e) {
             e.printStackTrace();
             token = null;

@@ -78,7 +78,7 @@ public class FormRequestWorker extends BaseWorker {
         FormRequest formRequest;
         if (formRequestBuilder.synchronous) {
             formRequest = new FormRequest(formRequestBuilder.method, formRequestBuilder.url,
-                    formRequestBuilder.listener, formRequestBuilder.errorListener);
+                    formRequestBuilder.responseListener, formRequestBuilder.errorListener);
         } else {
             RequestFuture<String> future = RequestFuture.newFuture();
             formRequest = new FormRequest(formRequestBuilder.method, formRequestBuilder.url, future, future);

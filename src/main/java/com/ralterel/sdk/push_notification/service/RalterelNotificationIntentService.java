@@ -1,6 +1,6 @@
 package com.ralterel.sdk.push_notification.service;
 
-import app.ralterel.core.CookieFileReader;
+import app.messaging.CookieFileReader;
 import app.ralterel.core.network.Logger;
 
 import android.app.IntentService;
@@ -168,19 +168,19 @@ public class RalterelNotificationIntentService extends IntentService {
         }
 
 
-        FormRequestWorker.FormRequestBuilder builder = new FormRequestWorker.FormRequestBuilder(this);
+        FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(this);
         builder.url = "https://app.ralterel.com/api/v1/click/";
         builder.method = 1;
 
 
         final HashMap<String, String> params = new HashMap<>();
         params.put("notification_id", notificationId + "");
-        final String cookie = CookieFileReader.read(this, "ralterelCookie.txt");
+        final String cookie = CookieFileReader.readFile(this, "ralterelCookie.txt");
 
         Logger.debug("CookieManager", "cookies: " + (cookie == null ? "null" : "<redacted>"));
         if (cookie != null) {
             try {
-                params.put("ralterel_token", cookie.substring(12, cookie.length() - 1));
+                params.put("ralterel_token", cookie.substring("ralterel_token=".length(), cookie.length() - 1));
                 params.put("website_id", RalterelClient.getInstance().websiteId + "");
                 params.put("api_key", RalterelClient.getInstance().apiKey);
 
@@ -190,7 +190,7 @@ public class RalterelNotificationIntentService extends IntentService {
         }
         Logger.debug("IntentService", params.keySet().toString());
 
-        OneTimeWorkRequest formRequest = builder.savePostParams(params).build();
+        OneTimeWorkRequest formRequest = builder.savePostParams(params).buildWorkRequest();
 
         WorkManager.getInstance(this).enqueue(formRequest);
         Logger.info("RalterelNotification", "Notification click handled");
