@@ -205,12 +205,6 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks{
             Logger.info("RalterelClient", "Location initialized");
         }
 
-        if (configuration.isPushNotificationEnabled()) {
-            // The saved token is passed along and is null when no token file exists or it is
-            // empty.
-            new PushRegistrar(context, this.apiKey, this.websiteId, getSubscribedToken()).start();
-        }
-
         // Keys map to handlers; IntentDispatcher chooses among them for broadcasts on the action
         // below.
         HashMap<String, IntentHandler> intentHandlerMap = new HashMap<>();
@@ -273,6 +267,14 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks{
         // Every queued request tagged by FormRequestWorker.WorkRequestBuilder is dropped at each
         // start.
         WorkManager.getInstance(context).cancelAllWorkByTag("ralterel.workmanager");
+
+        // Started after the cancel above, so that its subscription request is not dropped with
+        // the stale ones.
+        if (configuration.isPushNotificationEnabled()) {
+            // The saved token is passed along and is null when no token file exists or it is
+            // empty.
+            new PushRegistrar(context, this.apiKey, this.websiteId, getSubscribedToken()).start();
+        }
     }
 
     /**

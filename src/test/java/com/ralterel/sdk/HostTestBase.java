@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -91,6 +92,7 @@ public abstract class HostTestBase {
 
     /** A client with push on, once its subscription and device details reached the push server. */
     protected PushServerStandIn.Subscriber subscribe(RalterelConfiguration configuration) throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("Test Operator");
         startFirebase();
         startClient(configuration);
         await(() -> server.subscribers.size() == 1
@@ -105,7 +107,7 @@ public abstract class HostTestBase {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out; requests: " + server.requests);
             for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag("ralterel.workmanager").get()) {
                 if (info.getState() == WorkInfo.State.ENQUEUED) driver.setAllConstraintsMet(info.getId());
             }
