@@ -55,6 +55,7 @@ public abstract class HostTestBase {
         RequestManager.instance = null;
         LocationControllerImpl.lastLocation = null;
         Logger.enabled = true;
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("Test Operator");
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build());
         server = new PushServerStandIn();
@@ -92,7 +93,6 @@ public abstract class HostTestBase {
 
     /** A client with push on, once its subscription and device details reached the push server. */
     protected PushServerStandIn.Subscriber subscribe(RalterelConfiguration configuration) throws Exception {
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("Test Operator");
         startFirebase();
         startClient(configuration);
         await(() -> server.subscribers.size() == 1
