@@ -353,9 +353,9 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks{
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // The check runs before forwarding, so the tracker has not yet removed the activity being
-        // destroyed.
-        if (activityStack.isEmpty()) {
+        // The check runs before forwarding, so the tracker still holds the activity being
+        // destroyed: the app closes when that is the last one.
+        if (activityStack.size() <= 1) {
             // Remember when the app was closed
             SessionManager.getInstance().lastClosedTime = System.currentTimeMillis();
         }
