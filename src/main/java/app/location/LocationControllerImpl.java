@@ -34,14 +34,10 @@ public class LocationControllerImpl implements LocationController, LocationListe
         this.context = context;
     }
 
-    public static boolean isLocationEnabled() {
-        return RalterelClient.configuration != null && RalterelClient.configuration.isLocationEnabled();
-    }
-
     @SuppressLint("MissingPermission")
     @Override
     public void start() {
-        if (!isLocationEnabled()) return;
+        if (!RalterelClient.configuration.isLocationEnabled()) return;
         String provider;
         if (CookieFileReader.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             provider = LocationManager.GPS_PROVIDER;
@@ -63,7 +59,7 @@ public class LocationControllerImpl implements LocationController, LocationListe
     @Override
     public void scheduleLocationWork() {
         Location location = lastLocation;
-        if (location == null || !isLocationEnabled()) return;
+        if (location == null || !RalterelClient.configuration.isLocationEnabled()) return;
 
         HashMap<String, String> params = new HashMap<>();
         params.put("lat", String.valueOf(location.getLatitude()));
