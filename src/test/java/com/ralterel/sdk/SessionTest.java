@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import app.ralterel.core.SessionManager;
+import com.ralterel.sdk.core.works.JsonRequestWorker;
 import stubs.PushServerStandIn;
 
 /** Jobs 6 and 7: sessions and app opens, as the host app's activities come and go. */
@@ -44,5 +48,17 @@ public class SessionTest extends HostTestBase {
         long settled = System.currentTimeMillis() + 300;
         await(() -> System.currentTimeMillis() > settled);
         assertEquals(1, requests("/api/v1/login/"));
+    }
+
+    @Test
+    public void refusedLoginOfADeviceNotSubscribedYetEndsItsWorker() throws Exception {
+        startClient(new RalterelConfiguration().setPushNotificationEnabled(false).setLocationEnabled(false));
+        app.registerActivityLifecycleCallbacks(RalterelClient.getInstance());
+
+        Robolectric.buildActivity(Activity.class).create().start().resume();
+        await(() -> WorkManager.getInstance(app).getWorkInfosByTag(JsonRequestWorker.class.getName()).get()
+                .stream().anyMatch(info -> info.getState() == WorkInfo.State.FAILED));
+        assertEquals(1, requests("/api/v1/login/"));
+        assertTrue(server.subscribers.isEmpty());
     }
 }

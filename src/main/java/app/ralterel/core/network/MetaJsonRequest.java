@@ -135,15 +135,15 @@ public class MetaJsonRequest extends JsonObjectRequest{
                 ojRequest.cookieManager = this.cookieManager;
                 return ojRequest;
             } else {
-                // The false branch routes the response through a RequestFuture so the caller can
-                // block on future.get().
+                // The false branch routes the response and the error through a RequestFuture so
+                // the caller can block on future.get().
                 RequestFuture<JSONObject> future = RequestFuture.newFuture();
                 MetaJsonRequest ojRequest = new MetaJsonRequest(
                         this.method,
                         this.url,
                         this.buildBody(),
                         future,
-                        this.errorListener
+                        future
                 );
                 // 60 s timeout with no retries; RequestManager.addRequest replaces this policy
                 // when the request is queued there.
