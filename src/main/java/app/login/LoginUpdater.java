@@ -8,9 +8,10 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.android.volley.Request;
+import com.ralterel.sdk.core.works.FormRequestWorker;
 import com.ralterel.sdk.core.works.JsonRequestWorker;
 
-import java.util.UUID;
+import java.util.HashMap;
 
 import app.ralterel.core.network.Logger;
 
@@ -30,13 +31,11 @@ public class LoginUpdater extends Thread {
 
     @Override
     public void run() {
-        // JsonRequestWorker reads the body from the "post"+name preferences.
-        String name = UUID.randomUUID().toString().replaceAll("-", "");
-        context.getSharedPreferences("post" + name, Context.MODE_PRIVATE)
-                .edit()
-                .putString("api_key", apiKey)
-                .putString("website_id", String.valueOf(websiteId))
-                .apply();
+        // JsonRequestWorker reads the body from the "post"+name preferences that the builder saves.
+        HashMap<String, String> params = new HashMap<>();
+        params.put("api_key", apiKey);
+        params.put("website_id", String.valueOf(websiteId));
+        String name = new FormRequestWorker.WorkRequestBuilder(context).savePostParams(params).name;
 
         Data data = new Data.Builder()
                 .putString("url", "https://push.service.example/api/v1/login/")
