@@ -161,13 +161,11 @@ public class CookieFileReader {
      * is missing or unreadable.
      */
     public static String readFile(@NonNull Context context, @NonNull String _fileName) {
-        try {
-            FileInputStream in = new FileInputStream(getOrCreateFile(context, _fileName, false));
+        try (FileInputStream in = new FileInputStream(getOrCreateFile(context, _fileName, false))) {
             // available() is taken as the file size, and a single read is expected to fill the
             // buffer.
             byte[] bytes = new byte[in.available()];
             in.read(bytes);
-            in.close();
             return new String(bytes);
         } catch (FileNotFoundException e) {
             return null;
@@ -177,12 +175,10 @@ public class CookieFileReader {
     }
 
     public static void writeFile(@NonNull Context context, @NonNull String _fileName, @NonNull String data) {
-        try {
-            // Overwrites any existing content, creating the file first if needed.
-            FileOutputStream out = new FileOutputStream(getOrCreateFile(context, _fileName, true));
+        // Overwrites any existing content, creating the file first if needed.
+        try (FileOutputStream out = new FileOutputStream(getOrCreateFile(context, _fileName, true))) {
             out.write(data.getBytes());
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             // Retries only when the parent directories and the file were both newly created; other
             // IO errors are dropped silently.

@@ -47,8 +47,10 @@ public class CampaignObserverTask implements Runnable {
             @Override
             public void onChanged(@Nullable WorkInfo status) {
 
-                // Other states, FAILED included, are ignored, so the observer stays registered
-                // when the request fails.
+                // Work that ends failed or cancelled only removes the observer.
+                if (status != null && status.getState().isFinished()
+                        && status.getState() != WorkInfo.State.SUCCEEDED)
+                    workInfo.removeObserver(this);
                 if (status != null && status.getState() == WorkInfo.State.SUCCEEDED) {
                     Logger.info("CampaignControllerImpl", "Subscribed token received");
                     String cookieTokenStr = status.getOutputData().getString("response");
@@ -127,8 +129,7 @@ public class CampaignObserverTask implements Runnable {
 
                     Context appContext = owner.context;
                     CookieFileReader.writeFile(appContext, "operatorName.txt", DeviceUtils.getSimOperator(appContext));
-                    // The observer is removed only after success, so this block runs once per
-                    // request.
+                    // The observer is removed after success, so this block runs once per request.
                     workInfo.removeObserver(this);
                 }
             }

@@ -100,6 +100,9 @@ public class NotificationTest extends HostTestBase {
         Intent link = tap(receive("open-link", "https://example.org/sale"));
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.org/sale", link.getDataString());
+        assertNull("started once", shadowOf(app).getNextStartedActivity());
+
+        assertNull(tap(receive("open-map", "")));
         assertEquals(clicks, WorkManager.getInstance(app).getWorkInfosByTag("https://app.ralterel.com/api/v1/click/").get().size());
     }
 }

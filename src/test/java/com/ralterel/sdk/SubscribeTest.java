@@ -1,6 +1,7 @@
 package com.ralterel.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.messaging.CookieFileReader;
+import app.ralterel.core.network.CookieManager;
 import app.notification.PushRegistrar;
 import stubs.PushServerStandIn;
 
@@ -45,6 +48,12 @@ public class SubscribeTest extends HostTestBase {
         assertNotNull(subscriber.device.get("device_model"));
         assertNotNull(subscriber.device.get("android_version"));
         assertTrue(new File(app.getFilesDir(), "operatorName.txt").exists());
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "ralterel-logs.txt").toPath()));
+        assertTrue(log.contains("token_id"));
+        assertFalse(log.contains(fcmToken.getResult()));
+
+        new CookieManager(app).saveCookie("ralterel_token=last");
+        assertEquals("ralterel_token=last;", CookieFileReader.readFile(app, "ralterelCookie.txt"));
     }
 
     @Test

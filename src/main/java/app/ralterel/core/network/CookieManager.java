@@ -22,13 +22,13 @@ public class CookieManager {
         if(response == null || !response.contains("ralterel_token")){
             return;
         }
+        // A token that ends the value gets the semicolon that the loop below stops at.
+        response = response.concat(";");
         String temp = "ralterel_token=";
         int index = response.indexOf(temp);
         int semicolonindex = index;
         int j = 0;
         char cha = response.charAt(index + j);
-        // Assumes a semicolon follows the token; without one charAt runs past the end and throws
-        // StringIndexOutOfBoundsException.
         while (cha != ';') {
             j++;
             cha = response.charAt(index + j);

@@ -47,14 +47,13 @@ public class LogWriteThread extends Thread{
         String pFile = Logger.logDir;
         int pOffset = this.slot;
         int pLimit =  str_bytes;
-        try {
-            RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getOrCreateFileAt(pFile,false), "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getOrCreateFileAt(pFile,false), "rw")) {
             // Slot 3 starts at byte 1500.
             raf.seek(pOffset*pLimit);
-            // getBytes uses the platform charset, so non-ASCII text takes more bytes and can spill
-            // into the next slot.
-            raf.write(theMessage.getBytes());
-            raf.close();
+            // getBytes uses the platform charset, so non-ASCII text takes more bytes; the record is
+            // cut at the slot size so that it never spills into the next slot.
+            byte[] record = theMessage.getBytes();
+            raf.write(record, 0, Math.min(record.length, pLimit));
         } catch (IOException e) {
             e.printStackTrace();
         }

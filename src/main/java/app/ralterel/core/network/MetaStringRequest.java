@@ -52,18 +52,17 @@ public class MetaStringRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // Without a cookie manager the headers map filled by the caller is not sent; Volley's
-        // default is used instead.
+        // Without a cookie manager the headers map filled by the caller is sent as it is.
         if (null == this.cookieManager)
-            return super.getHeaders();
+            return this.headers;
         this.headers.put("Cookie", this.cookieManager.loadCookie());
         return this.headers;
     }
 
     @Override
     public Map<String, String> getParams() {
-        // The full params map, values included, goes to the log file.
-        Logger.debug("Request",params.toString());
+        // Only the parameter names go to the log file; their values may be credentials.
+        Logger.debug("Request",params.keySet().toString());
         return params;
     }
 

@@ -12,13 +12,14 @@ import androidx.work.WorkerParameters;
 public abstract class BaseWorker extends Worker {
 
     /**
-     * The count lives on the worker instance, and WorkManager may create a new instance for each
-     * attempt.
+     * WorkManager creates a new instance for each attempt, so the count starts at the attempts
+     * already run.
      */
     public int retryCount = 0;
 
     public BaseWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
+        retryCount = workerParams.getRunAttemptCount();
     }
 
     // Retries up to 5 times, then fails

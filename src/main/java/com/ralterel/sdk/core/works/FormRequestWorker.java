@@ -60,7 +60,7 @@ public class FormRequestWorker extends BaseWorker {
             String value = prefs.getString(s, "");
             params.put(s, value);
         }
-        Logger.debug("Worker", params.toString());
+        Logger.debug("Worker", params.keySet().toString());
         formRequestBuilder.params.putAll(params);
 
         Map<String, String> headers = new HashMap<>();

@@ -67,10 +67,11 @@ public class JsonRequestWorker extends BaseWorker {
             RequestManager.getInstance(getApplicationContext()).addRequest(request);
             // Waits with no timeout, so the worker blocks until the request future completes.
             JSONObject jsonObject = request.future.get();
-            // Saved params are deleted only on success; after a failure the files remain.
             deleteCachedPrefs();
             return Result.success(new Data.Builder().putString("response", jsonObject.toString()).build());
         } catch (Exception e) {
+            // The work is not retried, so its saved params are deleted after a failure too.
+            deleteCachedPrefs();
             return Result.failure();
         }
     }

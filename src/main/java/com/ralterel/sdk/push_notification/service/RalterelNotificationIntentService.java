@@ -124,7 +124,6 @@ public class RalterelNotificationIntentService extends IntentService {
                 intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
                 break;
             case "open-telegram-channel":
                 // Construct the intent
@@ -155,7 +154,8 @@ public class RalterelNotificationIntentService extends IntentService {
             notificationManager.cancel(notificationId);
         }
 
-        assert intent1 != null;
+        if (intent1 == null)
+            return;
         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
