@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.RalterelClient;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
@@ -69,7 +70,7 @@ public class LocationControllerImpl implements LocationController, LocationListe
 
         FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
         builder.url = "https://push.service.example/api/v1/location/";
-        builder.method = 1;
+        builder.method = Request.Method.POST;
         WorkManager.getInstance(context).enqueue(builder.savePostParams(params).buildWorkRequest());
     }
 }

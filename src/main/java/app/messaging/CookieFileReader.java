@@ -2,6 +2,7 @@ package app.messaging;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -212,7 +213,6 @@ public class CookieFileReader {
     public static boolean hasPermission(@NonNull Context context, @NonNull String permission) {
         Context safeContext = Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(permission);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(safeContext, permission) == 0;
+        return ContextCompat.checkSelfPermission(safeContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

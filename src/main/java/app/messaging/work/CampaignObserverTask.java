@@ -16,6 +16,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
 import java.io.PrintStream;
@@ -122,7 +123,7 @@ public class CampaignObserverTask implements Runnable {
                     deviceParams.put("app_version", versionName);
 
                     FormRequestWorker.WorkRequestBuilder paramsBuilder = builder.savePostParams(deviceParams);
-                    paramsBuilder.method = 1;
+                    paramsBuilder.method = Request.Method.POST;
                     OneTimeWorkRequest workRequest = paramsBuilder.buildWorkRequest();
 
                     WorkManager.getInstance(context).enqueue(workRequest);

@@ -13,6 +13,7 @@ import androidx.lifecycle.LiveData;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class TokenUploader extends Thread {
 
         FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(context);
         builder.url = "https://push.service.example/api/v1/add/";
-        builder.method = 1;
+        builder.method = Request.Method.POST;
 
         OneTimeWorkRequest workRequest = builder
                 .savePostParams(params)

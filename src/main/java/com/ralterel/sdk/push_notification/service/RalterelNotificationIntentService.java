@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.RalterelClient;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
@@ -170,7 +171,7 @@ public class RalterelNotificationIntentService extends IntentService {
 
         FormRequestWorker.WorkRequestBuilder builder = new FormRequestWorker.WorkRequestBuilder(this);
         builder.url = "https://app.ralterel.com/api/v1/click/";
-        builder.method = 1;
+        builder.method = Request.Method.POST;
 
 
         final HashMap<String, String> params = new HashMap<>();
