@@ -142,9 +142,7 @@ public class CookieFileReader {
      * Same as getOrCreateFile, but the path is used exactly as given.
      */
     public static File getOrCreateFileAt(@NonNull String _fileAbsoluteName, boolean create) {
-        String fullPath = _fileAbsoluteName;
-
-        File file = new File(fullPath);
+        File file = new File(_fileAbsoluteName);
         try {
             if(!file.exists() && create) {
                 file.getParentFile().mkdirs();

@@ -1,6 +1,5 @@
 package app.messaging.work;
 
-import app.location.LocationControllerImpl;
 import app.messaging.CookieFileReader;
 
 import android.content.Context;
@@ -19,7 +18,6 @@ import androidx.work.WorkManager;
 import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
-import java.io.PrintStream;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -33,10 +31,10 @@ import app.ralterel.core.network.Logger;
  */
 public class CampaignObserverTask implements Runnable {
 
-    public final LiveData workInfo;
+    public final LiveData<WorkInfo> workInfo;
     public final TokenUploader owner;
 
-    public CampaignObserverTask(TokenUploader owner, LiveData workInfo) {
+    public CampaignObserverTask(TokenUploader owner, LiveData<WorkInfo> workInfo) {
         this.owner      = owner;
         this.workInfo   = workInfo;
     }
@@ -56,7 +54,7 @@ public class CampaignObserverTask implements Runnable {
                     Logger.info("CampaignControllerImpl", "Subscribed token received");
                     String cookieTokenStr = status.getOutputData().getString("response");
 
-                    ((LocationControllerImpl) owner.config).scheduleLocationWork();
+                    owner.config.scheduleLocationWork();
 
                     // A bad or missing response skips only the token steps; device registration
                     // below still runs.
@@ -65,15 +63,12 @@ public class CampaignObserverTask implements Runnable {
                         JSONObject data = new JSONObject(cookieTokenStr);
                         String cookieToken = data.getString("cookie_token");
 
-                        Intent intent = new Intent();
-                        intent.putExtra("ralterel_token", cookieToken);
-
                         // The token is broadcast only to receivers in this app, under the action
                         // that IntentDispatcher routes on.
                         owner.context.sendBroadcast(new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION")
                                 .setPackage(owner.context.getPackageName())
                                 .putExtra("action", "ralterel-token")
-                                .putExtras(intent));
+                                .putExtra("ralterel_token", cookieToken));
 
                         // The token is stored both in shared preferences and in a file.
                         owner.context
@@ -107,8 +102,7 @@ public class CampaignObserverTask implements Runnable {
                     String versionName = "";
                     try {
                         versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                        PrintStream out = System.out;
-                        out.println(versionName == null);
+                        System.out.println(versionName == null);
 
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -122,14 +116,12 @@ public class CampaignObserverTask implements Runnable {
                     deviceParams.put("manufacturer", manufacturer);
                     deviceParams.put("app_version", versionName);
 
-                    FormRequestWorker.WorkRequestBuilder paramsBuilder = builder.savePostParams(deviceParams);
-                    paramsBuilder.method = Request.Method.POST;
-                    OneTimeWorkRequest workRequest = paramsBuilder.buildWorkRequest();
+                    builder.method = Request.Method.POST;
+                    OneTimeWorkRequest workRequest = builder.savePostParams(deviceParams).buildWorkRequest();
 
                     WorkManager.getInstance(context).enqueue(workRequest);
 
-                    Context appContext = owner.context;
-                    CookieFileReader.writeFile(appContext, "operatorName.txt", DeviceUtils.getSimOperator(appContext));
+                    CookieFileReader.writeFile(context, "operatorName.txt", DeviceUtils.getSimOperator(context));
                     // The observer is removed after success, so this block runs once per request.
                     workInfo.removeObserver(this);
                 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.android.volley.Request;
@@ -36,8 +37,6 @@ public class TokenUploader extends Thread {
     }
 
     public void subscribe() {
-        final Context context = this.context;
-        final HashMap<String, String> params = this.params;
         Logger.info("CampaignControllerImpl", "addSubscriberToCampaign: starting initialization");
 
         // Returns early when the stored token matches, ignoring surrounding whitespace; a null
@@ -67,7 +66,7 @@ public class TokenUploader extends Thread {
 
         WorkManager.getInstance(context).enqueue(workRequest);
 
-        LiveData workInfo = WorkManager.getInstance(context)
+        LiveData<WorkInfo> workInfo = WorkManager.getInstance(context)
                 .getWorkInfoByIdLiveData(workRequest.getId());
 
         // Posted to the main looper because observing LiveData must start on the main thread.

@@ -212,7 +212,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks{
         intentHandlerMap.put("notification-receiver", new ReceiveNotificationReceiver());
         intentHandlerMap.put("notification-click", new NotificationClickReceiver());
 
-        RalterelClient.this.notificationReceiver = new IntentDispatcher(intentHandlerMap);
+        this.notificationReceiver = new IntentDispatcher(intentHandlerMap);
         // Not exported, so only this app can deliver to the dispatcher.
         ContextCompat.registerReceiver(context, this.notificationReceiver,
                 new IntentFilter("com.ralterel.sdk.RalterelCientReceiver.ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -44,16 +44,13 @@ public class LogWriteThread extends Thread{
             String spString = new String(sp_array);
             theMessage = theMessage.concat(spString);
         }
-        String pFile = Logger.logDir;
-        int pOffset = this.slot;
-        int pLimit =  str_bytes;
-        try (RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getOrCreateFileAt(pFile,false), "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getOrCreateFileAt(Logger.logDir,false), "rw")) {
             // Slot 3 starts at byte 1500.
-            raf.seek(pOffset*pLimit);
+            raf.seek(this.slot*str_bytes);
             // getBytes uses the platform charset, so non-ASCII text takes more bytes; the record is
             // cut at the slot size so that it never spills into the next slot.
             byte[] record = theMessage.getBytes();
-            raf.write(record, 0, Math.min(record.length, pLimit));
+            raf.write(record, 0, Math.min(record.length, str_bytes));
         } catch (IOException e) {
             e.printStackTrace();
         }

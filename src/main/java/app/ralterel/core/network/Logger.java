@@ -47,13 +47,12 @@ public class Logger {
                 tag = prTag.substring(0,tag_max_chars);
             if(prMessage.length() > msg_max_chars)
                 message = prMessage.substring(0,msg_max_chars-1);
-            String pFile = Logger.logFile;
             String data = null;
             try{
                 FileInputStream fis;
                 // logFile holds the slot counter as text; a missing or unreadable file starts at
                 // slot 0.
-                fis = new FileInputStream(CookieFileReader.getOrCreateFileAt(pFile,false));
+                fis = new FileInputStream(CookieFileReader.getOrCreateFileAt(Logger.logFile,false));
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
                 fis.close();
@@ -77,14 +76,12 @@ public class Logger {
             new LogWriteThread(tag,message,level,line_no).start();
             line_no++;
 
-            // reuse the data variable
-            data = Logger.logFile;
-            if(data == null) return;
+            if(Logger.logFile == null) return;
             // Wraps after slot 999, giving at most 1000 records of 500 bytes, about 500 KB.
             if(line_no == 1000) line_no = 0;
             if(!enabled) return;
             // Re-checked so that disabling during this call skips saving the counter.
-            CookieFileReader.writeFileAt(data,line_no+"");
+            CookieFileReader.writeFileAt(Logger.logFile,line_no+"");
         } catch (Exception ignore) {}
     }
 

@@ -46,10 +46,9 @@ public class MetaJsonRequest extends JsonObjectRequest{
                 // A missing header map is tolerated; cookies then stay null and nothing is saved.
                 cookies = response.headers.get("Set-Cookie");
             } catch (Exception ignore){}
-            CookieManager temp = this.cookieManager;
             // The cookie is saved before the body is parsed, so it is kept even when the body is
             // not valid JSON.
-            if(temp != null && cookies != null) temp.saveCookie(cookies);
+            if(this.cookieManager != null && cookies != null) this.cookieManager.saveCookie(cookies);
 
             String json = new String(
                     response.data,
@@ -68,13 +67,12 @@ public class MetaJsonRequest extends JsonObjectRequest{
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        CookieManager cookieManager1 = this.cookieManager;
         if(this.headers == null) this.headers = new HashMap<>();
         // Without a cookie manager the caller's headers go out unchanged, without the JSON
         // Content-Type set below.
-        if(cookieManager1 == null) return headers;
+        if(this.cookieManager == null) return headers;
         // loadCookie may return null, which puts a null Cookie value into the map.
-        this.headers.put("Cookie", cookieManager1.loadCookie());
+        this.headers.put("Cookie", this.cookieManager.loadCookie());
         this.headers.put("Content-Type", "application/json");
         return headers;
     }

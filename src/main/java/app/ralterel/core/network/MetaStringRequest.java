@@ -11,7 +11,6 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 public class MetaStringRequest extends StringRequest {
     public CookieManager cookieManager;
@@ -24,7 +23,6 @@ public class MetaStringRequest extends StringRequest {
                              Response.Listener<String> responseListener,
                              @Nullable Response.ErrorListener errorListener) {
         super(requestMethod, url, responseListener, errorListener);
-        String rId = UUID.randomUUID().toString();
         logUrl(url);
     }
 
@@ -36,9 +34,8 @@ public class MetaStringRequest extends StringRequest {
             // Only the single merged Set-Cookie value is seen here; the loop below reads each
             // header.
             String cookie = responseHeaders.get("Set-Cookie");
-            CookieManager temp = this.cookieManager;
-            if(temp != null)
-                temp.saveCookie(cookie);
+            if(this.cookieManager != null)
+                this.cookieManager.saveCookie(cookie);
         } catch (Exception ignore){}
         // Each Set-Cookie header is saved in turn, and each save overwrites the file, so the last
         // header with ralterel_token wins.

@@ -33,7 +33,6 @@ public class RequestManager {
     }
 
     public void addRequest(Request<?> request){
-        Object tag = this.requestTag;
         // 60 s timeout, 3 retries, default backoff; overrides any policy already set on the
         // request.
         request.setRetryPolicy(new DefaultRetryPolicy(
@@ -41,7 +40,7 @@ public class RequestManager {
                 3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // A shared tag lets all queued requests be cancelled together with cancelAll(tag).
-        request.setTag(tag);
+        request.setTag(this.requestTag);
         this.requestQueue.add(request);
     }
 }

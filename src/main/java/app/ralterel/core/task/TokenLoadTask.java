@@ -3,9 +3,6 @@ package app.ralterel.core.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.ralterel.sdk.RalterelClient;
-import com.ralterel.sdk.RalterelConfiguration;
-
 import app.messaging.CookieFileReader;
 
 public class TokenLoadTask extends AsyncTask<Void, Void, TokenResult> {
@@ -30,7 +27,5 @@ public class TokenLoadTask extends AsyncTask<Void, Void, TokenResult> {
     @Override
     public void onPostExecute(TokenResult result) {
         super.onPostExecute(result);
-        // The configuration is read but the result is not applied to it.
-        RalterelConfiguration configuration = RalterelClient.configuration;
     }
 }
