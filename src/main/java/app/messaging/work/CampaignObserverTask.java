@@ -54,7 +54,7 @@ public class CampaignObserverTask implements Runnable {
                     Logger.info("CampaignControllerImpl", "Subscribed token received");
                     String cookieTokenStr = status.getOutputData().getString("response");
 
-                    owner.config.scheduleLocationWork();
+                    owner.locationController.scheduleLocationWork();
 
                     // A bad or missing response skips only the token steps; device registration
                     // below still runs.

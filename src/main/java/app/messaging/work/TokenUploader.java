@@ -26,13 +26,13 @@ import app.ralterel.core.network.Logger;
  */
 public class TokenUploader extends Thread {
     public final HashMap<String, String> params;
-    public final LocationController config;
+    public final LocationController locationController;
     public final Context context;
 
-    public TokenUploader(@NonNull Context context, @NonNull LocationController config,
+    public TokenUploader(@NonNull Context context, @NonNull LocationController locationController,
                          @NonNull HashMap<String, String> params) {
         this.context = context;
-        this.config = config;
+        this.locationController = locationController;
         this.params = params;
     }
 

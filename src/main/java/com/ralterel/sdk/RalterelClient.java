@@ -137,8 +137,8 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks{
     public final void initialize(String apiKey, int siteId) {
 
         //Initialize Logger
-        Logger.logDir = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.txt").build().getPath();
-        Logger.logFile = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.index").build().getPath();
+        Logger.logPath = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.txt").build().getPath();
+        Logger.indexPath = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.index").build().getPath();
         Logger.info("RalterelClient","Logger initialized");
 
         // init apiKey
@@ -228,26 +228,26 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks{
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             assert notificationManager != null;
 
-            NotificationChannel notificationChannel1 = new NotificationChannel("Ralterel_low_priority",
+            NotificationChannel lowPriorityChannel = new NotificationChannel("Ralterel_low_priority",
                     "Low Priority",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel1.setShowBadge(true);
-            notificationChannel1.enableLights(true);
-            notificationChannel1.enableVibration(true);
-            notificationChannel1.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
-            notificationChannel1.setLightColor(Color.CYAN);
-            notificationManager.createNotificationChannel(notificationChannel1);
+            lowPriorityChannel.setShowBadge(true);
+            lowPriorityChannel.enableLights(true);
+            lowPriorityChannel.enableVibration(true);
+            lowPriorityChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
+            lowPriorityChannel.setLightColor(Color.CYAN);
+            notificationManager.createNotificationChannel(lowPriorityChannel);
 
 
-            NotificationChannel notificationChannel2 = new NotificationChannel("Ralterel_high_priority",
+            NotificationChannel highPriorityChannel = new NotificationChannel("Ralterel_high_priority",
                     "High Priority",
                     NotificationManager.IMPORTANCE_HIGH);
-            notificationChannel2.setShowBadge(true);
-            notificationChannel2.enableLights(true);
-            notificationChannel2.enableVibration(true);
-            notificationChannel2.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
-            notificationChannel2.setLightColor(Color.CYAN);
-            notificationManager.createNotificationChannel(notificationChannel2);
+            highPriorityChannel.setShowBadge(true);
+            highPriorityChannel.enableLights(true);
+            highPriorityChannel.enableVibration(true);
+            highPriorityChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
+            highPriorityChannel.setLightColor(Color.CYAN);
+            notificationManager.createNotificationChannel(highPriorityChannel);
         }
 
         Logger.info("RalterelClient", "Acme Initialization complete with config: " + configuration.toString());

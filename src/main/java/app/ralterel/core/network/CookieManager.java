@@ -24,8 +24,8 @@ public class CookieManager {
         }
         // A token that ends the value gets the semicolon that the loop below stops at.
         response = response.concat(";");
-        String temp = "ralterel_token=";
-        int index = response.indexOf(temp);
+        String tokenPrefix = "ralterel_token=";
+        int index = response.indexOf(tokenPrefix);
         int semicolonindex = index;
         int j = 0;
         char cha = response.charAt(index + j);

@@ -16,11 +16,11 @@ public class LogWriteThread extends Thread{
     public final String message;
     public final String level;
     public int slot;
-    public LogWriteThread(String prTag, String prMessage, String level, int slotForThisThread) {
-        this.tag = prTag;
-        this.message =  prMessage;
+    public LogWriteThread(String tag, String message, String level, int slot) {
+        this.tag = tag;
+        this.message = message;
         this.level = level;
-        this.slot = slotForThisThread;
+        this.slot = slot;
     }
     @Override
     public void run(){
@@ -44,7 +44,7 @@ public class LogWriteThread extends Thread{
             String spString = new String(sp_array);
             theMessage = theMessage.concat(spString);
         }
-        try (RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getOrCreateFileAt(Logger.logDir,false), "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(CookieFileReader.getOrCreateFileAt(Logger.logPath,false), "rw")) {
             // Slot 3 starts at byte 1500.
             raf.seek(this.slot*str_bytes);
             // getBytes uses the platform charset, so non-ASCII text takes more bytes; the record is

@@ -13,8 +13,8 @@ import app.messaging.CookieFileReader;
 public class Logger {
 
     public static boolean enabled = true;
-    public static String logDir = null;
-    public static String logFile = null;
+    public static String logPath = null;
+    public static String indexPath = null;
 
     public static void debug(String tag, String content){
         if(!enabled) return;
@@ -40,9 +40,9 @@ public class Logger {
             int msg_max_chars = 400;
             String tag = prTag;
             String message = prMessage;
-            // Logging is a no-op until both logDir and logFile are set.
-            if(Logger.logDir == null) return;
-            if(Logger.logFile == null) return;
+            // Logging is a no-op until both logPath and indexPath are set.
+            if(Logger.logPath == null) return;
+            if(Logger.indexPath == null) return;
             if(prTag.length() > tag_max_chars)
                 tag = prTag.substring(0,tag_max_chars);
             if(prMessage.length() > msg_max_chars)
@@ -50,9 +50,9 @@ public class Logger {
             String data = null;
             try{
                 FileInputStream fis;
-                // logFile holds the slot counter as text; a missing or unreadable file starts at
+                // indexPath holds the slot counter as text; a missing or unreadable file starts at
                 // slot 0.
-                fis = new FileInputStream(CookieFileReader.getOrCreateFileAt(Logger.logFile,false));
+                fis = new FileInputStream(CookieFileReader.getOrCreateFileAt(Logger.indexPath,false));
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
                 fis.close();
@@ -76,12 +76,12 @@ public class Logger {
             new LogWriteThread(tag,message,level,line_no).start();
             line_no++;
 
-            if(Logger.logFile == null) return;
+            if(Logger.indexPath == null) return;
             // Wraps after slot 999, giving at most 1000 records of 500 bytes, about 500 KB.
             if(line_no == 1000) line_no = 0;
             if(!enabled) return;
             // Re-checked so that disabling during this call skips saving the counter.
-            CookieFileReader.writeFileAt(Logger.logFile,line_no+"");
+            CookieFileReader.writeFileAt(Logger.indexPath,line_no+"");
         } catch (Exception ignore) {}
     }
 

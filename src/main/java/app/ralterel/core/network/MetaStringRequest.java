@@ -39,9 +39,9 @@ public class MetaStringRequest extends StringRequest {
         } catch (Exception ignore){}
         // Each Set-Cookie header is saved in turn, and each save overwrites the file, so the last
         // header with ralterel_token wins.
-        for(Header x:response.allHeaders){
-            if(x.getName().equalsIgnoreCase("Set-Cookie") && this.cookieManager != null){
-                this.cookieManager.saveCookie(x.getValue());
+        for(Header header:response.allHeaders){
+            if(header.getName().equalsIgnoreCase("Set-Cookie") && this.cookieManager != null){
+                this.cookieManager.saveCookie(header.getValue());
             }
         }
         return super.parseNetworkResponse(response);

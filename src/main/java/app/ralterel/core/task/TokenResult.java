@@ -4,7 +4,7 @@ package app.ralterel.core.task;
  * Constructor arguments are not stored, so instances carry no state.
  */
 public final class TokenResult {
-    public TokenResult(String token, boolean valid) {
+    public TokenResult(String advertisingId, boolean limitAdTrackingEnabled) {
     }
 
 }

@@ -64,9 +64,9 @@ public class FormRequestWorker extends BaseWorker {
         formRequestBuilder.params.putAll(params);
 
         Map<String, String> headers = new HashMap<>();
-        SharedPreferences prefs2 = getApplicationContext().getSharedPreferences("header" + workName, Context.MODE_PRIVATE);
-        for (String s : prefs2.getAll().keySet()) {
-            String value = prefs2.getString(s, "");
+        SharedPreferences headerPrefs = getApplicationContext().getSharedPreferences("header" + workName, Context.MODE_PRIVATE);
+        for (String s : headerPrefs.getAll().keySet()) {
+            String value = headerPrefs.getString(s, "");
             headers.put(s, value);
         }
         formRequestBuilder.headers.putAll(headers);
@@ -125,11 +125,11 @@ public class FormRequestWorker extends BaseWorker {
     public final void deleteCachedPrefs() {
         // The paths rebuild the preference files beside the files directory so the empty XML files
         // are removed too.
-        File f = new File(getApplicationContext().getFilesDir().getParent() + "/shared_prefs/post" + workName + ".xml");
-        f.delete();
+        File postFile = new File(getApplicationContext().getFilesDir().getParent() + "/shared_prefs/post" + workName + ".xml");
+        postFile.delete();
 
-        File f2 = new File(getApplicationContext().getFilesDir().getParent() + "/shared_prefs/header" + workName + ".xml");
-        f2.delete();
+        File headerFile = new File(getApplicationContext().getFilesDir().getParent() + "/shared_prefs/header" + workName + ".xml");
+        headerFile.delete();
     }
 
     /**

@@ -52,9 +52,9 @@ public class JsonRequestWorker extends BaseWorker {
         jsonRequestBuilder.body.putAll(params);
 
         Map<String, String> headers = new HashMap<>();
-        SharedPreferences prefs2 = getApplicationContext().getSharedPreferences("header" + workName, Context.MODE_PRIVATE);
-        for (String s : prefs2.getAll().keySet()) {
-            String value = prefs2.getString(s, "");
+        SharedPreferences headerPrefs = getApplicationContext().getSharedPreferences("header" + workName, Context.MODE_PRIVATE);
+        for (String s : headerPrefs.getAll().keySet()) {
+            String value = headerPrefs.getString(s, "");
             headers.put(s, value);
         }
         jsonRequestBuilder.headers.putAll(headers);
@@ -77,11 +77,11 @@ public class JsonRequestWorker extends BaseWorker {
     }
 
     public final void deleteCachedPrefs() {
-        File f = new File(getApplicationContext().getFilesDir().getParent() + "/shared_prefs/post" + workName + ".xml");
-        f.delete();
+        File postFile = new File(getApplicationContext().getFilesDir().getParent() + "/shared_prefs/post" + workName + ".xml");
+        postFile.delete();
 
-        File f2 = new File(getApplicationContext().getFilesDir().getParent() + "/shared_prefs/header" + workName + ".xml");
-        f2.delete();
+        File headerFile = new File(getApplicationContext().getFilesDir().getParent() + "/shared_prefs/header" + workName + ".xml");
+        headerFile.delete();
     }
 
 }

@@ -44,12 +44,12 @@ public class RalterelNotificationIntentService extends IntentService {
         if (intent.getExtras() == null)
             return;
 
-        String actionLetter = null;
+        String clickAction = null;
         int notificationId = 0;
         String url = "", final_address = "", uuid = "";
         try {
-            actionLetter = intent.getStringExtra("onclick_action");
-            Logger.debug(TAG, actionLetter);
+            clickAction = intent.getStringExtra("onclick_action");
+            Logger.debug(TAG, clickAction);
         } catch (NullPointerException ignored) {
         }
 
@@ -76,26 +76,26 @@ public class RalterelNotificationIntentService extends IntentService {
         } catch (NullPointerException ignored) {
         }
 
-        assert actionLetter != null;
+        assert clickAction != null;
 
         // notify the client receiver of the click
-        Intent jsonIntent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
-        jsonIntent.putExtra("action", "notification-click");
-        jsonIntent.putExtra("uuid", uuid);
-        sendBroadcast(jsonIntent);
+        Intent clickBroadcast = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+        clickBroadcast.putExtra("action", "notification-click");
+        clickBroadcast.putExtra("uuid", uuid);
+        sendBroadcast(clickBroadcast);
 
-        Intent intent1 = null;
-        switch (actionLetter) {
+        Intent targetIntent = null;
+        switch (clickAction) {
             case "open-app":
                 String packageName = getApplicationContext().getPackageName();
-                intent1 = getApplicationContext().getPackageManager()
+                targetIntent = getApplicationContext().getPackageManager()
                         .getLaunchIntentForPackage(packageName);
-                if (intent1 != null)
-                    intent1.putExtra("json", intent.getStringExtra("json"));
+                if (targetIntent != null)
+                    targetIntent.putExtra("json", intent.getStringExtra("json"));
                 break;
             case "open-call":
                 // Construct the intent
-                intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url));
+                targetIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url));
                 break;
             case "open-sms":
                 String smsContent = "";
@@ -105,10 +105,10 @@ public class RalterelNotificationIntentService extends IntentService {
                 }
 
                 // Construct the intent
-                intent1 = new Intent(Intent.ACTION_VIEW,
+                targetIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("sms:" + url));
 // Optional parameter to specify an initial SMS body:
-                intent1.putExtra("sms_body", smsContent);
+                targetIntent.putExtra("sms_body", smsContent);
                 break;
             case "open-link":
                 try {
@@ -119,51 +119,51 @@ public class RalterelNotificationIntentService extends IntentService {
                 }
                 Log.d("Intent", "url: " + url);
 
-                intent1 = new Intent(Intent.ACTION_VIEW,
+                targetIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
-                intent1.putExtra("json", intent.getStringExtra("json"));
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                targetIntent.putExtra("json", intent.getStringExtra("json"));
+                targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
             case "open-telegram-channel":
                 // Construct the intent
-                intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + url));
+                targetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=" + url));
                 break;
             case "join-telegram-channel":
                 // Construct the intent
-                intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                targetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 break;
             case "open-activity":
-                Class<?> myClass = null;
+                Class<?> activityClass = null;
                 try {
-                    myClass = Class.forName(url);
+                    activityClass = Class.forName(url);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     return;
                 }
-                intent1 = new Intent(getApplicationContext(), myClass);
-                intent1.putExtra("json", intent.getStringExtra("json"));
+                targetIntent = new Intent(getApplicationContext(), activityClass);
+                targetIntent.putExtra("json", intent.getStringExtra("json"));
                 break;
         }
 
         // dismiss notification
-        if (intent1 != null) {
+        if (targetIntent != null) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             assert notificationManager != null;
             notificationManager.cancel(notificationId);
         }
 
-        if (intent1 == null)
+        if (targetIntent == null)
             return;
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent1);
+        startActivity(targetIntent);
 
         //mark the notification as clicked
-        if (actionLetter.equals("open-link")) {
+        if (clickAction.equals("open-link")) {
             Logger.info("RalterelNotification", "Web links don't require submitting click, skipping");
             return;
         }
